@@ -1,0 +1,91 @@
+package app.loader;
+
+import callbacks.LoaderObserver;
+
+import androidx.lifecycle.a0_2;
+import androidx.lifecycle.r_2;
+import androidx.lifecycle.z_2;
+
+import content.AsyncLoader;
+
+public final class LoaderInfo extends z_2 {
+
+    public final AsyncLoader loader;
+
+    public LoaderObserver observer;
+
+    public r_2 owner;
+
+    /**
+     * A loader takes only one listener, so a second info for the same loader is rejected.
+     */
+    public LoaderInfo(AsyncLoader loader) {
+        this.loader = loader;
+        if (loader.listener == null) {
+            loader.listener = this;
+            return;
+        }
+        org.apache.tika.config.a_2.u("There is already a listener registered");
+        // If the call above returns, throwing null raises a NullPointerException, so construction
+        // never completes.
+        throw null;
+    }
+
+    // Starts the loader once this info gets an active observer.
+    @Override
+    public final void f() {
+        var loader = this.loader;
+        loader.started = true;
+        loader.reset = false;
+        loader.abandoned = false;
+        // Discards any permits left over from an earlier run before loading starts again.
+        loader.permits.drainPermits();
+        loader.onStartLoading();
+    }
+
+    // Marks the loader as stopped when no observer is active.
+    @Override
+    public final void g() {
+        loader.started = false;
+    }
+
+    // Removes the observer and forgets the stored owner and observer.
+    @Override
+    public final void i(a0_2 owner) {
+        super.i(owner);
+        this.owner = null;
+        observer = null;
+    }
+
+    /**
+     * Detaches and re-adds the stored observer, but only when both the owner and the observer are
+     * set.
+     */
+    public final void reattach() {
+        var owner = this.owner;
+        var observer = this.observer;
+        if (owner != null && observer != null) {
+            // This calls super.i rather than the override, because the override would clear owner
+            // and observer before d uses them.
+            super.i(observer);
+            d(owner, observer);
+        }
+    }
+
+    @Override
+    public String toString() {
+        var sb = new StringBuilder(64);
+        sb.append("LoaderInfo{");
+        // Identity hashes stay stable even when equals or hashCode are overridden.
+        sb.append(Integer.toHexString(System.identityHashCode(this)));
+        sb.append(" #");
+        sb.append(0);
+        sb.append(" : ");
+        var clazz = loader.getClass();
+        sb.append(clazz.getSimpleName());
+        sb.append("{");
+        sb.append(Integer.toHexString(System.identityHashCode(clazz)));
+        sb.append("}}");
+        return sb.toString();
+    }
+}

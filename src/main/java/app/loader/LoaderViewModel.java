@@ -1,0 +1,63 @@
+package app.loader;
+
+import androidx.lifecycle.p0;
+
+import collections.ObjectList;
+
+import factories.IdFactory;
+
+public class LoaderViewModel extends p0 {
+
+    public final ObjectList loaderInfos = new ObjectList();
+
+    public boolean active = false;
+
+    // Cancels, abandons and resets every loader, then empties the list.
+    @Override
+    public final void b() {
+        var infos = loaderInfos;
+        int size = infos.size;
+        int i = 0;
+        // Stops at the size read before the loop.
+        while (i < size) {
+            var loaderInfo = (LoaderInfo) infos.values[i];
+            var loader = loaderInfo.loader;
+            loader.cancelLoad();
+            loader.abandoned = true;
+            // The observer is read into a local first because i clears the field.
+            var observer = loaderInfo.observer;
+            if (observer != null) {
+                loaderInfo.i(observer);
+            }
+            var listener = loader.listener;
+            // A missing or foreign listener ends the method early, leaving the remaining loaders
+            // and the list untouched.
+            if (listener == null) {
+                org.apache.tika.config.a_2.u("No listener register");
+                return;
+            }
+            if (listener != loaderInfo) {
+                org.apache.tika.config.a_2.r("Attempting to unregister the wrong listener");
+                return;
+            }
+            loader.listener = null;
+            if (observer != null) {
+                boolean delivered = observer.delivered;
+            }
+            loader.reset = true;
+            loader.started = false;
+            loader.abandoned = false;
+            loader.contentChanged = false;
+            i++;
+        }
+        // Nulling the slots drops the references so the infos can be collected.
+        int count = infos.size;
+        Object[] values = infos.values;
+        for (int j = 0; j < count; j++) {
+            values[j] = null;
+        }
+        infos.size = 0;
+    }
+
+    public static final IdFactory FACTORY = new IdFactory(1);
+}

@@ -1,0 +1,51 @@
+package natural.camera;
+
+import com.ringlivepro.ring_live_pro.MainActivity;
+
+import da.a_2;
+
+/** Lazily creates one of the activity's components, chosen by kind. */
+public final class ComponentFactory implements a_2 {
+
+    /**
+     * 0 builds a NaturalCameraController, 1 an UpdateManager, and any other value an
+     * ActivityComponent.
+     */
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public ComponentFactory(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Every call builds a new instance; nothing is cached here.
+        switch (kind) {
+            case 0:
+                // reading the static field makes sure MainActivity is initialized
+                int i02 = MainActivity.CLASS_INIT;
+
+                MainActivity mainActivity02 = activity;
+
+                return new NaturalCameraController(mainActivity02);
+
+            case 1:
+                // The same class-initialization read as in case 0.
+                int i03 = MainActivity.CLASS_INIT;
+
+                MainActivity mainActivity03 = activity;
+
+                return new UpdateManager(mainActivity03);
+
+            default:
+                int i04 = MainActivity.CLASS_INIT;
+
+                MainActivity mainActivity04 = activity;
+
+                return new ActivityComponent(mainActivity04);
+        }
+    }
+}
