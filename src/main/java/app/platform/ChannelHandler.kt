@@ -73,9 +73,9 @@ import parsing.SeiConsumer
 import selection.SelectorParameters
 import selection.TrackCandidate
 import selection.TrackInfoFactory
-import services.CameraFilterController
 import services.PushNotifier
 import services.UpdateDownloadTask
+import natural.camera.NaturalCameraController
 import natural.camera.UpdateManager
 import subtitle.SampleData
 import subtitle.SubtitleExtractor
@@ -694,7 +694,7 @@ class ChannelHandler(
                 // channel error.
                 try {
                     result.success(
-                        (activity.cameraFilter.value as CameraFilterController).setNaturalFilter(
+                        (activity.cameraFilter.value as NaturalCameraController).start(
                             methodCall.argument<String>(
                                 "trackID"
                             ),

@@ -4,12 +4,14 @@ import com.ringlivepro.ring_live_pro.MainActivity;
 
 import da.a_2;
 
+import services.PushNotifier;
+
 /** Lazily creates one of the activity's components, chosen by kind. */
 public final class ComponentFactory implements a_2 {
 
     /**
-     * 0 builds a NaturalCameraController, 1 an UpdateManager, and any other value an
-     * ActivityComponent.
+     * 0 builds a NaturalCameraController, 1 an UpdateManager, and any other value a
+     * PushNotifier.
      */
     public final int kind;
 
@@ -45,7 +47,7 @@ public final class ComponentFactory implements a_2 {
 
                 MainActivity mainActivity04 = activity;
 
-                return new ActivityComponent(mainActivity04);
+                return new PushNotifier(mainActivity04);
         }
     }
 }

@@ -9,36 +9,36 @@ import com.ringlivepro.ring_live_pro.MainActivity;
 import java.io.File;
 
 /**
- * Holds update state for one activity. State starts as "idle"; the other fields start at zero or
+ * Holds update state for one activity. Phase starts as "idle"; the other fields start at zero or
  * false.
  */
 public final class UpdateManager {
 
-    public final MainActivity activity;
+    public final MainActivity context;
 
     public UpdateManager(MainActivity activity) {
-        this.activity = activity;
-        this.state = "idle";
+        this.context = activity;
+        this.phase = "idle";
     }
 
-    public volatile String state;
+    public volatile String phase;
     public volatile long totalBytes;
-    public volatile long lastChecked;
-    public volatile boolean inProgress;
-    public boolean restartPending;
+    public volatile long receivedBytes;
+    public volatile boolean downloading;
+    public boolean downloaded;
 
     /** Where a downloaded APK is staged in the cache dir. */
     public final File apkFile() {
         // The APK is staged under the app's cache dir, which the system may clear at any time.
-        return new File(activity.getCacheDir(), "updates/update.apk");
+        return new File(context.getCacheDir(), "updates/update.apk");
     }
 
     /** True if the manifest requests REQUEST_INSTALL_PACKAGES and the updates content provider
      *  is present. */
-    public final boolean canSelfUpdate() throws PackageManager.NameNotFoundException {
-        PackageManager pm = activity.getPackageManager();
+    public final boolean supportsInAppUpdates() throws PackageManager.NameNotFoundException {
+        PackageManager pm = context.getPackageManager();
         PackageInfo info =
-                pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+                pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
         String[] permissions = info.requestedPermissions;
         // A null requestedPermissions array means nothing was requested, so self-update is off.
         boolean hasInstallPermission =
@@ -49,7 +49,7 @@ public final class UpdateManager {
         // Both checks must pass. The provider authority is the package name with ".updates"
         // appended.
         return hasInstallPermission
-                && pm.resolveContentProvider(activity.getPackageName() + ".updates", 0) != null;
+                && pm.resolveContentProvider(context.getPackageName() + ".updates", 0) != null;
     }
 
 }
