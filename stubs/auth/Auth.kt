@@ -17,7 +17,7 @@ class ReplyBridge(val relay: Relay, val kind: Int) {
     }
 }
 
-class AuthError(val code: String, override val message: String?, val details: Any?) : Throwable(message)
+class AuthError(val code: String, override val message: String?, val details: Any?) : Exception(message)
 
 enum class ActionCodeOperation {
     PASSWORD_RESET, VERIFY_EMAIL, RECOVER_EMAIL, EMAIL_SIGN_IN, VERIFY_AND_CHANGE_EMAIL, REVERT_SECOND_FACTOR_ADDITION, UNKNOWN
