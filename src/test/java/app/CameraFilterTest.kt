@@ -67,7 +67,7 @@ class CameraFilterTest {
     @Test
     fun atMostFourProcessedFramesLiveAndOtherBuffersPassThrough() {
         filter("video-1", true)
-        val frames = (1..5).map { track.onFrameCaptured(cameraFrame()) }
+        val frames = (1..5).map { track.onFrameCaptured(cameraFrame()).also { it.buffer.retain() } } // sinks hold each
         assertTrue(frames.take(4).all { (it.buffer as VideoFrame.TextureBuffer).type == VideoFrame.TextureBuffer.Type.RGB })
         assertEquals(VideoFrame.TextureBuffer.Type.OES, (frames[4].buffer as VideoFrame.TextureBuffer).type)
 
