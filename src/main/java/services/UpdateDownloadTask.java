@@ -15,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import channel.CallResult;
 import natural.camera.UpdateManager;
+import support.ByteFormatter;
 
 /** Downloads a release APK, verifies its SHA-256 and answers the stored reply once. */
 public final class UpdateDownloadTask implements Runnable {
@@ -89,8 +90,9 @@ public final class UpdateDownloadTask implements Runnable {
             connection.disconnect();
         }
         StringBuilder hex = new StringBuilder();
+        ByteFormatter hexDigits = new ByteFormatter(1);
         for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
+            hex.append(hexDigits.invoke(b));
         }
         return hex.toString();
     }
