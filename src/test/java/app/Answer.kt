@@ -1,6 +1,12 @@
 package app
 
 import channel.CallResult
+import channel.MethodCall
+import com.ringlivepro.ring_live_pro.MainActivity
+
+/** Sends one native call to the activity's handler and records its answer. */
+fun MainActivity.call(method: String, arguments: Map<String, Any?> = emptyMap()) =
+    Answer().also { channelHandler.onMethodCall(MethodCall(method, arguments), it) }
 
 /** Records what a native call answered. */
 class Answer : CallResult {

@@ -1,7 +1,6 @@
 package app
 
 import android.graphics.Matrix
-import channel.MethodCall
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack
 import com.ringlivepro.ring_live_pro.MainActivity
@@ -32,9 +31,8 @@ class CameraFilterTest {
         FlutterWebRTCPlugin.sharedSingleton = FlutterWebRTCPlugin().apply { localTracks[track.id] = track }
     }
 
-    private fun filter(trackId: String?, enabled: Boolean) = Answer().also {
-        activity.channelHandler.onMethodCall(MethodCall("setNaturalCameraFilter", mapOf("trackID" to trackId, "enabled" to enabled)), it)
-    }.value
+    private fun filter(trackId: String?, enabled: Boolean) =
+        activity.call("setNaturalCameraFilter", mapOf("trackID" to trackId, "enabled" to enabled)).value
 
     private fun cameraFrame(released: IntArray = IntArray(1)) = VideoFrame(
         TextureBufferImpl(64, 48, VideoFrame.TextureBuffer.Type.OES, 7, Matrix(), null, null) { released[0]++ }, 90, 1234L,

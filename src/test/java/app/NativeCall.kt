@@ -1,6 +1,5 @@
 package app
 
-import channel.MethodCall
 import com.ringlivepro.ring_live_pro.MainActivity
 import org.json.JSONObject
 import org.junit.Test
@@ -20,8 +19,7 @@ class NativeCall {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val json = JSONObject(System.getProperty("call.args") ?: "{}")
         val arguments = json.keys().asSequence().associateWith { json.opt(it).takeUnless { v -> v == JSONObject.NULL } }
-        val answer = Answer()
-        activity.channelHandler.onMethodCall(MethodCall(System.getProperty("call.method") ?: "", arguments), answer)
+        val answer = activity.call(System.getProperty("call.method") ?: "", arguments)
         println("${System.getProperty("call.method")}: $answer")
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
-import channel.MethodCall
 import com.ringlivepro.ring_live_pro.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +22,7 @@ class NativeCallsTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val notifications = activity.getSystemService(NotificationManager::class.java)
 
-    private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) =
-        Answer().also { activity.channelHandler.onMethodCall(MethodCall(method, arguments), it) }
+    private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) = activity.call(method, arguments)
 
     private fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
 

@@ -3,7 +3,6 @@ package app
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
-import channel.MethodCall
 import com.ringlivepro.ring_live_pro.MainActivity
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -37,8 +36,7 @@ class UpdateTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val updater get() = activity.updates.value as UpdateManager
 
-    private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) =
-        Answer().also { activity.channelHandler.onMethodCall(MethodCall(method, arguments), it) }
+    private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) = activity.call(method, arguments)
 
     private fun download(sha256: String = hex(APK), versionCode: Long = 2, path: String = "/downloads/app.apk") = call(
         "downloadUpdate",
