@@ -17,9 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.webrtc.TextureBufferImpl
-import org.webrtc.ThreadUtils
 import org.webrtc.VideoFrame
-import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 class CameraFilterTest {
@@ -38,8 +37,8 @@ class CameraFilterTest {
         TextureBufferImpl(64, 48, VideoFrame.TextureBuffer.Type.OES, 7, Matrix(), null, null) { released[0]++ }, 90, 1234L,
     )
 
-    private fun pending(processor: NaturalCameraProcessor) =
-        ThreadUtils.invokeAtFrontUninterruptibly(processor.handler, Callable { processor.pendingFrames })
+    private fun pending(processor: NaturalCameraProcessor) = // after the buffer releases already posted
+        FutureTask { processor.pendingFrames }.also { processor.handler.post(it) }.get()
 
     @Test
     fun filterTurnsOnProcessesFramesAndTurnsOff() {
@@ -65,9 +64,13 @@ class CameraFilterTest {
     @Test
     fun atMostFourProcessedFramesLiveAndOtherBuffersPassThrough() {
         filter("video-1", true)
-        val frames = (1..5).map { track.onFrameCaptured(cameraFrame()).also { it.buffer.retain() } } // sinks hold each
+        val processor = controller.processor!!
+        val frames = (1..5).map { track.onFrameCaptured(cameraFrame()) } // the caller holds each
+        assertEquals(4, pending(processor))
         assertTrue(frames.take(4).all { (it.buffer as VideoFrame.TextureBuffer).type == VideoFrame.TextureBuffer.Type.RGB })
         assertEquals(VideoFrame.TextureBuffer.Type.OES, (frames[4].buffer as VideoFrame.TextureBuffer).type)
+        frames.take(4).forEach { it.release() }
+        assertEquals(0, pending(processor))
 
         val plain = VideoFrame(object : VideoFrame.Buffer {
             override fun getWidth() = 2
@@ -83,7 +86,6 @@ class CameraFilterTest {
         filter("video-1", true)
         val processor = controller.processor!!
         val processed = track.onFrameCaptured(cameraFrame())
-        processed.buffer.retain() // a sink still holds it
         assertEquals(1, pending(processor))
 
         controller.stop()

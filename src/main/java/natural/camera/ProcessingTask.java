@@ -151,6 +151,10 @@ public final class ProcessingTask implements Callable {
 
                         VideoFrame processedFrame = new VideoFrame(processedBuffer, frame.getRotation(), frame.getTimestampNs());
 
+                        // The processor keeps its own reference, so dropping it on the next frame
+                        // leaves the caller's.
+                        processedBuffer.retain();
+
                         processor.lastFrame = processedFrame;
 
                         return processedFrame;
