@@ -2,12 +2,12 @@ package natural.camera;
 
 import com.ringlivepro.ring_live_pro.MainActivity;
 
-import da.a_2;
+import kotlin.jvm.functions.Function0;
 
 import services.PushNotifier;
 
 /** Lazily creates one of the activity's components, chosen by kind. */
-public final class ComponentFactory implements a_2 {
+public final class ComponentFactory implements Function0<Object> {
 
     /**
      * 0 builds a NaturalCameraController, 1 an UpdateManager, and any other value a

@@ -12,6 +12,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.webrtc.ThreadUtils;
 
 /**
@@ -47,7 +52,7 @@ public final class NaturalCameraController {
 
     public final boolean start(String trackId, boolean hideDetectedFace) throws IOException {
         // Any of these conditions stops a running processor and returns false.
-        if (!hideDetectedFace || trackId == null || ka.f_2.i0(trackId)) {
+        if (!hideDetectedFace || trackId == null || StringsKt.isBlank(trackId)) {
             stop();
             return false;
         } else if (trackId.equals(this.trackId) && this.processor != null) {
@@ -64,14 +69,14 @@ public final class NaturalCameraController {
                 return false;
             }
             InputStream stream = this.context.getAssets().open("shaders/natural_camera.frag");
-            Charset charset = ka.a_2.a;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader streamReader = new InputStreamReader(stream, charset);
             BufferedReader reader = new BufferedReader(streamReader, 8192);
             String shaderSource;
             try {
-                shaderSource = kb.h_2.W(reader);
+                shaderSource = TextStreamsKt.readText(reader);
             } catch (Throwable throwable) {
-                hb.a_2.i(reader, throwable);
+                CloseableKt.closeFinally(reader, throwable);
                 throw throwable;
             }
             reader.close();

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import ka.n_2;
+import kotlin.text.StringsKt;
 
 import org.webrtc.EglBase;
 import org.webrtc.GlShader;
@@ -121,7 +121,7 @@ public final class NaturalCameraProcessor implements LocalVideoTrack.ExternalVid
             String samplerType = oes ? "samplerExternalOES" : "sampler2D";
             // The vertex shader passes position through and applies textureMatrix to the
             // coordinate. The OES variant puts the extension line before the fragment source.
-            GlShader created = new GlShader("attribute vec4 position;\nattribute vec4 coordinate;\nuniform mat4 textureMatrix;\nvarying vec2 texturePoint;\nvoid main() { gl_Position=position; texturePoint=(textureMatrix*coordinate).xy; }", header.concat(n_2.c0(shaderSource, "SAMPLER_TYPE", samplerType)));
+            GlShader created = new GlShader("attribute vec4 position;\nattribute vec4 coordinate;\nuniform mat4 textureMatrix;\nvarying vec2 texturePoint;\nvoid main() { gl_Position=position; texturePoint=(textureMatrix*coordinate).xy; }", header.concat(StringsKt.replace(shaderSource, "SAMPLER_TYPE", samplerType, false)));
             shaderCache.put(key, created);
             cached = created;
         }

@@ -43,7 +43,7 @@ public final class UpdateManager {
         // A null requestedPermissions array means nothing was requested, so self-update is off.
         boolean hasInstallPermission =
                 permissions != null
-                        && t9.f_2.Q(
+                        && kotlin.collections.ArraysKt.contains(
                                 permissions,
                                 "android.permission.REQUEST_INSTALL_PACKAGES");
         // Both checks must pass. The provider authority is the package name with ".updates"
