@@ -25,10 +25,7 @@ public final class LoaderInfo extends z_2 {
             loader.listener = this;
             return;
         }
-        org.apache.tika.config.a_2.u("There is already a listener registered");
-        // If the call above returns, throwing null raises a NullPointerException, so construction
-        // never completes.
-        throw null;
+        throw new IllegalStateException("There is already a listener registered");
     }
 
     // Starts the loader once this info gets an active observer.

@@ -30,15 +30,13 @@ public class LoaderViewModel extends p0 {
                 loaderInfo.i(observer);
             }
             var listener = loader.listener;
-            // A missing or foreign listener ends the method early, leaving the remaining loaders
+            // A missing or foreign listener throws, leaving the remaining loaders
             // and the list untouched.
             if (listener == null) {
-                org.apache.tika.config.a_2.u("No listener register");
-                return;
+                throw new IllegalStateException("No listener register");
             }
             if (listener != loaderInfo) {
-                org.apache.tika.config.a_2.r("Attempting to unregister the wrong listener");
-                return;
+                throw new IllegalArgumentException("Attempting to unregister the wrong listener");
             }
             loader.listener = null;
             if (observer != null) {

@@ -877,12 +877,9 @@ class ChannelHandler(
                 relay.submit(it)
             }
         } else {
-            org.apache.tika.config.a_2.r("multiFactorAssertion must be either PhoneMultiFactorAssertion or TotpMultiFactorAssertion.")
-            null
+            throw IllegalArgumentException("multiFactorAssertion must be either PhoneMultiFactorAssertion or TotpMultiFactorAssertion.")
         }
 
-        // With no task there is nothing to chain, so the call ends here.
-        if (task == null) return
         // The finished task is chained through the stored resolver and reported by kind 22, so
         // success arrives as a user credential built from a SignInResult.
         task.continueWithTask(ResolverContinuation(
