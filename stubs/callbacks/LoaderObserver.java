@@ -1,8 +1,13 @@
 // Stand-in for the loader library's observer, which records whether data was delivered.
 package callbacks;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.Observer;
 
-public class LoaderObserver implements a0_2 {
+public class LoaderObserver implements Observer<Object> {
     public boolean delivered;
+
+    @Override
+    public void onChanged(Object data) {
+        delivered = true;
+    }
 }

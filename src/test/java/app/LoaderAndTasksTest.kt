@@ -4,7 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.ContextWrapper
 import ab.d_2
-import androidx.lifecycle.r_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import app.loader.LoaderInfo
 import app.loader.LoaderViewModel
 import callbacks.LoaderObserver
@@ -40,23 +42,25 @@ class LoaderAndTasksTest {
         }
     }
 
-    private val owner = object : r_2 {}
+    private val lifecycleOwner = object : LifecycleOwner {
+        override val lifecycle = LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
+    }
 
     @Test
     fun loaderStartsWithAnObserverAndStopsWithout() {
         val loader = CountingLoader().apply { permits.release(3) }
         val info = LoaderInfo(loader)
         val observer = LoaderObserver()
-        info.owner = owner
+        info.owner = lifecycleOwner
         info.observer = observer
-        info.d(owner, observer)
+        info.observe(lifecycleOwner, observer)
         assertTrue(loader.started)
         assertEquals(1, loader.starts)
 
         info.reattach()
         assertEquals(2, loader.starts)
 
-        info.i(observer)
+        info.removeObserver(observer)
         assertFalse(loader.started)
         assertNull(info.observer)
         assertThrows(IllegalStateException::class.java) { LoaderInfo(loader) }
@@ -67,10 +71,10 @@ class LoaderAndTasksTest {
         val model = LoaderViewModel()
         val loaders = listOf(CountingLoader(), CountingLoader())
         loaders.forEachIndexed { index, loader ->
-            model.loaderInfos.values[index] = LoaderInfo(loader).apply { d(owner, LoaderObserver()) }
+            model.loaderInfos.values[index] = LoaderInfo(loader).apply { observe(lifecycleOwner, LoaderObserver()) }
         }
         model.loaderInfos.size = 2
-        model.b()
+        model.onCleared()
         assertTrue(loaders.all { it.reset && !it.started && it.listener == null && it.cancels == 1 })
         assertEquals(0, model.loaderInfos.size)
         assertNull(model.loaderInfos.values[0])
@@ -79,7 +83,7 @@ class LoaderAndTasksTest {
         model.loaderInfos.values[0] = LoaderInfo(foreign)
         model.loaderInfos.size = 1
         foreign.listener = Any()
-        assertThrows(IllegalArgumentException::class.java) { model.b() }
+        assertThrows(IllegalArgumentException::class.java) { model.onCleared() }
     }
 
     @Test

@@ -2,19 +2,19 @@ package app.loader;
 
 import callbacks.LoaderObserver;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import content.AsyncLoader;
 
-public final class LoaderInfo extends z_2 {
+public final class LoaderInfo extends LiveData {
 
     public final AsyncLoader loader;
 
     public LoaderObserver observer;
 
-    public r_2 owner;
+    public LifecycleOwner owner;
 
     /**
      * A loader takes only one listener, so a second info for the same loader is rejected.
@@ -30,7 +30,7 @@ public final class LoaderInfo extends z_2 {
 
     // Starts the loader once this info gets an active observer.
     @Override
-    public final void f() {
+    public final void onActive() {
         var loader = this.loader;
         loader.started = true;
         loader.reset = false;
@@ -42,16 +42,16 @@ public final class LoaderInfo extends z_2 {
 
     // Marks the loader as stopped when no observer is active.
     @Override
-    public final void g() {
+    public final void onInactive() {
         loader.started = false;
     }
 
     // Removes the observer and forgets the stored owner and observer.
     @Override
-    public final void i(a0_2 owner) {
-        super.i(owner);
+    public final void removeObserver(Observer observer) {
+        super.removeObserver(observer);
         this.owner = null;
-        observer = null;
+        this.observer = null;
     }
 
     /**
@@ -62,10 +62,10 @@ public final class LoaderInfo extends z_2 {
         var owner = this.owner;
         var observer = this.observer;
         if (owner != null && observer != null) {
-            // This calls super.i rather than the override, because the override would clear owner
-            // and observer before d uses them.
-            super.i(observer);
-            d(owner, observer);
+            // This calls super.removeObserver rather than the override, because the override would
+            // clear owner and observer before observe uses them.
+            super.removeObserver(observer);
+            observe(owner, observer);
         }
     }
 

@@ -1,12 +1,12 @@
 package app.loader;
 
-import androidx.lifecycle.p0;
+import androidx.lifecycle.ViewModel;
 
 import collections.ObjectList;
 
 import factories.IdFactory;
 
-public class LoaderViewModel extends p0 {
+public class LoaderViewModel extends ViewModel {
 
     public final ObjectList loaderInfos = new ObjectList();
 
@@ -14,7 +14,7 @@ public class LoaderViewModel extends p0 {
 
     // Cancels, abandons and resets every loader, then empties the list.
     @Override
-    public final void b() {
+    public final void onCleared() {
         var infos = loaderInfos;
         int size = infos.size;
         int i = 0;
@@ -24,10 +24,10 @@ public class LoaderViewModel extends p0 {
             var loader = loaderInfo.loader;
             loader.cancelLoad();
             loader.abandoned = true;
-            // The observer is read into a local first because i clears the field.
+            // The observer is read into a local first because removeObserver clears the field.
             var observer = loaderInfo.observer;
             if (observer != null) {
-                loaderInfo.i(observer);
+                loaderInfo.removeObserver(observer);
             }
             var listener = loader.listener;
             // A missing or foreign listener throws, leaving the remaining loaders
@@ -39,9 +39,6 @@ public class LoaderViewModel extends p0 {
                 throw new IllegalArgumentException("Attempting to unregister the wrong listener");
             }
             loader.listener = null;
-            if (observer != null) {
-                boolean delivered = observer.delivered;
-            }
             loader.reset = true;
             loader.started = false;
             loader.abandoned = false;
