@@ -27,27 +27,13 @@ public final class ComponentFactory implements Function0<Object> {
         // Every call builds a new instance; nothing is cached here.
         switch (kind) {
             case 0:
-                // reading the static field makes sure MainActivity is initialized
-                int i02 = MainActivity.CLASS_INIT;
-
-                MainActivity mainActivity02 = activity;
-
-                return new NaturalCameraController(mainActivity02);
+                return new NaturalCameraController(activity);
 
             case 1:
-                // The same class-initialization read as in case 0.
-                int i03 = MainActivity.CLASS_INIT;
-
-                MainActivity mainActivity03 = activity;
-
-                return new UpdateManager(mainActivity03);
+                return new UpdateManager(activity);
 
             default:
-                int i04 = MainActivity.CLASS_INIT;
-
-                MainActivity mainActivity04 = activity;
-
-                return new PushNotifier(mainActivity04);
+                return new PushNotifier(activity);
         }
     }
 }

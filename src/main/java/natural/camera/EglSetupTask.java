@@ -28,49 +28,43 @@ public final class EglSetupTask implements Runnable {
             case 0:
                 // a dummy pbuffer surface lets the shared context be made current
                 // without a window
-                NaturalCameraProcessor naturalCameraProcessor0 = processor;
-
-                EglBase.Context sharedContext0 = EglUtils.getRootEglBaseContext();
-
                 // Sharing the root EGL context lets this context sample textures created by the
                 // camera track.
-                EglBase createdEgl0 = EglBase.create(sharedContext0, EglBase.CONFIG_PIXEL_BUFFER);
+                EglBase eglBase = EglBase.create(EglUtils.getRootEglBaseContext(), EglBase.CONFIG_PIXEL_BUFFER);
 
                 // The EGL base is stored before the later steps, so if one of them throws,
                 // teardown can still release it.
-                naturalCameraProcessor0.eglBase = createdEgl0;
+                processor.eglBase = eglBase;
 
-                createdEgl0.createDummyPbufferSurface();
+                eglBase.createDummyPbufferSurface();
 
-                createdEgl0.makeCurrent();
+                eglBase.makeCurrent();
 
-                naturalCameraProcessor0.yuvConverter = new YuvConverter();
+                processor.yuvConverter = new YuvConverter();
 
                 // compile both shaders up front so per-frame lookups hit the cache
-                naturalCameraProcessor0.shaderFor(true);
+                processor.shaderFor(true);
 
-                naturalCameraProcessor0.shaderFor(false);
+                processor.shaderFor(false);
 
                 return;
 
             default:
-                NaturalCameraProcessor naturalCameraProcessor2 = processor;
-
                 // mark the processor released, drop the retained frame and free
                 // the GL resources once no processed frame is pending
-                naturalCameraProcessor2.released = true;
+                processor.released = true;
 
-                VideoFrame frame0 = naturalCameraProcessor2.lastFrame;
+                VideoFrame lastFrame = processor.lastFrame;
 
-                if (frame0 != null) {
-                    frame0.release();
+                if (lastFrame != null) {
+                    lastFrame.release();
                 }
 
-                naturalCameraProcessor2.lastFrame = null;
+                processor.lastFrame = null;
 
                 // This frees GL resources only if no processed frame is pending; otherwise the
                 // last buffer release does it.
-                naturalCameraProcessor2.release2();
+                processor.disposeWhenIdle();
         }
     }
 }

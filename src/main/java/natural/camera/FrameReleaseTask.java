@@ -26,20 +26,14 @@ public final class FrameReleaseTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                NaturalCameraProcessor processor0 = processor;
-
                 // freeing a texture frame buffer is a GL call, so it moves to the
                 // GL thread
-                processor0.handler.post(new FrameReleaseTask(processor0, buffer, 1));
+                processor.handler.post(new FrameReleaseTask(processor, buffer, 1));
 
                 return;
 
             default:
-                NaturalCameraProcessor processor = this.processor;
-
                 EglBase eglBase = processor.eglBase;
-
-                eglBase.getClass();
 
                 // The buffer belongs to this processor's context, which must be current for the
                 // delete.
@@ -47,11 +41,11 @@ public final class FrameReleaseTask implements Runnable {
 
                 buffer.release();
 
-                // The count drops only after the buffer is freed; release2 then disposes if this
+                // The count drops only after the buffer is freed; disposeWhenIdle then disposes if this
                 // was the last one and the processor is released.
                 processor.pendingFrames = processor.pendingFrames - 1;
 
-                processor.release2();
+                processor.disposeWhenIdle();
         }
     }
 }

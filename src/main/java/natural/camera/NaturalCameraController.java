@@ -45,8 +45,7 @@ public final class NaturalCameraController {
             ThreadUtils.invokeAtFrontUninterruptibly(current.handler, new EglSetupTask(current, 1));
         }
         this.track = null;
-        NaturalCameraProcessor naturalCameraProcessor2 = (NaturalCameraProcessor) null;
-        this.processor = naturalCameraProcessor2;
+        this.processor = null;
         this.trackId = null;
     }
 

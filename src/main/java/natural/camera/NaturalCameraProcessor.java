@@ -63,7 +63,6 @@ public final class NaturalCameraProcessor implements LocalVideoTrack.ExternalVid
 
     @Override
     public final VideoFrame onFrame(VideoFrame frame) {
-        frame.getClass();
         VideoFrame.Buffer source = frame.getBuffer();
         if (source instanceof VideoFrame.TextureBuffer) {
             ProcessingTask task = new ProcessingTask(0, this, frame);
@@ -76,7 +75,7 @@ public final class NaturalCameraProcessor implements LocalVideoTrack.ExternalVid
     }
 
     /** Frees all GL resources and quits the thread once released and no processed frame is pending. */
-    public final void release2() {
+    public final void disposeWhenIdle() {
         // Teardown and every buffer release call this. The guards make disposal happen once, only
         // after release and with no processed frame outstanding.
         if (released && (pendingFrames == 0) && !disposed) {
@@ -97,13 +96,13 @@ public final class NaturalCameraProcessor implements LocalVideoTrack.ExternalVid
             if (yuvConverter != null) {
                 yuvConverter.release();
             }
-            this.yuvConverter = (YuvConverter) null;
+            this.yuvConverter = null;
             EglBase eglBase2 = this.eglBase;
             if (eglBase2 != null) {
                 eglBase2.release();
             }
 
-            this.eglBase = (EglBase) null;
+            this.eglBase = null;
             // Once the thread quits, posts made afterwards never run. With pendingFrames at zero,
             // no buffer release is left to post.
             this.thread.quitSafely();
@@ -141,7 +140,7 @@ public final class NaturalCameraProcessor implements LocalVideoTrack.ExternalVid
     public YuvConverter yuvConverter;
 
     /**
-     * Set by teardown; release2 frees nothing until this is true.
+     * Set by teardown; disposeWhenIdle frees nothing until this is true.
      */
     public boolean released;
 

@@ -187,7 +187,6 @@ public final class ProcessingTask implements Callable {
                 // Result codes: -1 when a service component was started, 404 when none matched,
                 // 401 on SecurityException, 402 on IllegalStateException.
                 int result;
-                messaging.getClass();
                 if (Log.isLoggable("FirebaseMessaging", 3)) {
                     Log.d("FirebaseMessaging", "Starting service");
                 }

@@ -36,9 +36,4 @@ class MainActivity : Activity() {
     }
 
     private fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-
-    companion object {
-        @JvmField
-        val CLASS_INIT = 0
-    }
 }
