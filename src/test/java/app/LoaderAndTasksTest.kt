@@ -3,7 +3,6 @@ package app
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ContextWrapper
-import ab.d_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -11,8 +10,9 @@ import app.loader.LoaderInfo
 import app.loader.LoaderViewModel
 import callbacks.LoaderObserver
 import content.AsyncLoader
-import k7.x_2
+import messaging.ServiceStarter
 import natural.camera.ProcessingTask
+import org.apache.tika.pipes.FetchEmitTuple
 import org.apache.tika.pipes.PipesClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,19 +103,19 @@ class LoaderAndTasksTest {
             android.content.IntentFilter("com.google.firebase.MESSAGING_EVENT"),
         )
         assertEquals(-1, ProcessingTask(1, context, push).call())
-        assertEquals(context.packageName + ".PushService", x_2.i().b)
+        assertEquals(context.packageName + ".PushService", ServiceStarter.getInstance().serviceClassName)
         assertEquals(context.packageName + ".PushService", shadowOf(application).nextStartedService.component!!.className)
-        assertTrue((x_2.i().e as java.util.ArrayDeque<*>).contains(push))
+        assertTrue(ServiceStarter.getInstance().messagingEvents.contains(push))
     }
 
     @Test
     fun pipesTaskReadsTheTupleInput() {
         val input = Files.createTempFile("pipes", ".txt")
         Files.writeString(input, "hello")
-        val result = ProcessingTask(2, PipesClient(), d_2("doc", input)).call() as Map<*, *>
+        val result = ProcessingTask(2, PipesClient(), FetchEmitTuple("doc", input)).call() as Map<*, *>
         assertEquals("hello", result["content"])
         assertEquals(5, result["length"])
         Files.delete(input)
-        assertThrows(IOException::class.java) { ProcessingTask(2, PipesClient(), d_2("doc", input)).call() }
+        assertThrows(IOException::class.java) { ProcessingTask(2, PipesClient(), FetchEmitTuple("doc", input)).call() }
     }
 }

@@ -11,15 +11,13 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import ab.d_2;
+import messaging.ServiceStarter;
+import messaging.WakeLockHolder;
 
-import k7.g0_2;
-import k7.x_2;
-
+import org.apache.tika.pipes.FetchEmitTuple;
 import org.apache.tika.pipes.PipesClient;
 import org.webrtc.EglBase;
 import org.webrtc.GlShader;
@@ -182,25 +180,25 @@ public final class ProcessingTask implements Callable {
             case 1:
                 Context context = (Context) first;
                 Intent intent = (Intent) second;
-                x_2 messaging = x_2.i();
+                ServiceStarter messaging = ServiceStarter.getInstance();
 
                 // Result codes: -1 when a service component was started, 404 when none matched,
                 // 401 on SecurityException, 402 on IllegalStateException.
                 int result;
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Starting service");
                 }
-                ((ArrayDeque) messaging.e).offer(intent);
+                messaging.messagingEvents.offer(intent);
                 Intent intentToCheck = new Intent("com.google.firebase.MESSAGING_EVENT");
                 intentToCheck.setPackage(context.getPackageName());
 
-                String intentServicePackageName = null;
-                // The service class is resolved under the lock and cached in messaging.b. If
-                // resolution fails, b stays null and the next call tries again.
+                String serviceClassName = null;
+                // The service class is resolved under the lock and cached in serviceClassName. If
+                // resolution fails, it stays null and the next call tries again.
                 synchronized (messaging) {
-                    Object obj = messaging.b;
-                    if (obj != null) {
-                        intentServicePackageName = (String) obj;
+                    String cachedName = messaging.serviceClassName;
+                    if (cachedName != null) {
+                        serviceClassName = cachedName;
                     } else {
                         ResolveInfo resolveInfo =
                                 context.getPackageManager().resolveService(intentToCheck, 0);
@@ -216,12 +214,12 @@ public final class ProcessingTask implements Callable {
                                 // A name starting with "." is relative to the package; for example
                                 // ".Svc" becomes the package name followed by ".Svc".
                                 if (serviceInfo.name.startsWith(".")) {
-                                    messaging.b =
+                                    messaging.serviceClassName =
                                             context.getPackageName() + serviceInfo.name;
                                 } else {
-                                    messaging.b = serviceInfo.name;
+                                    messaging.serviceClassName = serviceInfo.name;
                                 }
-                                intentServicePackageName = (String) messaging.b;
+                                serviceClassName = messaging.serviceClassName;
                             } else {
                                 Log.e(
                                         "FirebaseMessaging",
@@ -235,20 +233,20 @@ public final class ProcessingTask implements Callable {
                     }
                 }
                 // With no resolved class the intent stays restricted by package only.
-                if (intentServicePackageName != null) {
-                    if (Log.isLoggable("FirebaseMessaging", 3)) {
+                if (serviceClassName != null) {
+                    if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                         Log.d(
                                 "FirebaseMessaging",
                                 "Restricting intent to a specific service: "
-                                        + intentServicePackageName);
+                                        + serviceClassName);
                     }
-                    intentToCheck.setClassName(context.getPackageName(), intentServicePackageName);
+                    intentToCheck.setClassName(context.getPackageName(), serviceClassName);
                 }
 
                 try {
                     ComponentName componentName;
-                    if (messaging.m(context)) {
-                        componentName = g0_2.l(context, intentToCheck);
+                    if (messaging.hasWakeLockPermission(context)) {
+                        componentName = WakeLockHolder.startWakefulService(context, intentToCheck);
                     } else {
                         componentName = context.startService(intentToCheck);
                         Log.d(
@@ -273,10 +271,10 @@ public final class ProcessingTask implements Callable {
                 return result;
 
             default:
-                // Any kind other than 0 and 1 expects a PipesClient and a d_2.
+                // Any kind other than 0 and 1 expects a PipesClient and a FetchEmitTuple.
                 PipesClient pipesClient = (PipesClient) first;
 
-                return PipesClient.a(pipesClient, (d_2) second);
+                return pipesClient.actuallyProcess((FetchEmitTuple) second);
         }
     }
 }

@@ -2,8 +2,6 @@
 // input itself.
 package org.apache.tika.pipes;
 
-import ab.d_2;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,7 +10,7 @@ import java.util.Map;
 
 public final class PipesClient {
     /** Returns the tuple's id, its input's length and its text; throws when the input can't be read. */
-    public static Object a(PipesClient client, d_2 tuple) throws IOException {
+    public Object actuallyProcess(FetchEmitTuple tuple) throws IOException {
         byte[] bytes = Files.readAllBytes(tuple.input);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("id", tuple.id);
