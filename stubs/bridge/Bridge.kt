@@ -3,7 +3,7 @@
 package bridge
 
 import authinternal.SignInResult
-import com.google.android.gms.internal.firebase_auth_api.r_2
+import com.google.android.gms.internal.firebase_auth_api.MultiFactorSignInRequest
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
@@ -12,7 +12,7 @@ open class Relay {
     open fun reply(value: Any?) {}
 
     /** Runs the request: the backend signs in the request's user with its assertion. */
-    open fun submit(request: r_2): Task<Any?> = Tasks.forResult(SignInResult(request.d, request.assertion))
+    open fun submit(request: MultiFactorSignInRequest): Task<Any?> = Tasks.forResult(SignInResult(request.user, request.assertion))
 }
 
 fun interface ResponseHandler {

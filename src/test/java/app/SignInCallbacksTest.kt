@@ -23,7 +23,7 @@ import authinternal.SignInMethodsResult
 import authinternal.SignInResult
 import authinternal.TotpSecretInfo
 import bridge.Relay
-import com.google.android.gms.internal.firebase_auth_api.r_2
+import com.google.android.gms.internal.firebase_auth_api.MultiFactorSignInRequest
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
@@ -42,11 +42,11 @@ import tasks.TaskResultCallback
 class SignInCallbacksTest {
     private class Replies : Relay() {
         val values = ArrayList<Any?>()
-        val requests = ArrayList<r_2>()
+        val requests = ArrayList<MultiFactorSignInRequest>()
         override fun reply(value: Any?) {
             values.add(value)
         }
-        override fun submit(request: r_2): Task<Any?> = super.submit(request).also { requests.add(request) }
+        override fun submit(request: MultiFactorSignInRequest): Task<Any?> = super.submit(request).also { requests.add(request) }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -122,7 +122,7 @@ class SignInCallbacksTest {
     fun multiFactorResolveSignsInThroughTheStoredResolver() {
         MultiFactorStore.resolvers["r1"] = MultiFactorResolverImpl("app", MultiFactorSession("session"), "ann")
         val backend = Replies()
-        FirebaseAuth.getInstance(FirebaseApp.getInstance("app")).e = backend
+        FirebaseAuth.getInstance(FirebaseApp.getInstance("app")).backend = backend
         val phone = Replies()
         ChannelHandler(MultiFactorStore, 0).onMessage(listOf("r1", PhoneAssertionData("vid", "123456"), null), phone)
         idle()

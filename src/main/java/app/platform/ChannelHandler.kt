@@ -51,7 +51,7 @@ import collect.ImmutableList
 import collect.ImmutableListBuilder
 import collect.RegularImmutableList
 import collections.Conversions
-import com.google.android.gms.internal.firebase_auth_api.r_2
+import com.google.android.gms.internal.firebase_auth_api.MultiFactorSignInRequest
 import com.google.android.gms.internal.firebase_auth_api.t0_2
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -133,14 +133,14 @@ class ChannelHandler(
         CeaReader.consume(l, channel, (target as FragmentedExtractor).captionOutputs)
     }
 
-    override fun reply(p0: Any?) {
+    override fun reply(message: Any?) {
         val keyEvent = target as PendingKeyEvent
         var handled = false
         // A null or malformed reply counts as not handled, and onResponse is always called once,
         // so the key event is never left pending.
-        if (p0 != null) {
+        if (message != null) {
             try {
-                handled = (p0 as JSONObject).getBoolean("handled")
+                handled = (message as JSONObject).getBoolean("handled")
             } catch (e: JSONException) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
@@ -366,24 +366,20 @@ class ChannelHandler(
                     secretCallback.invoke(Result.failure<Any>(AuthErrors.toAuthError(exception13)))
                     return
                 }
-                val multiFactorSession = request.result as TotpSecretInfo
+                val secretInfo = request.result as TotpSecretInfo
                 // The secret is stored under its own secretKey, the same value sent back as the
                 // last field, so the caller can use it to look the secret up later.
-                TotpStore.secrets[multiFactorSession.secretKey] = multiFactorSession
-                val expirationTimestamp = multiFactorSession.codeIntervalSeconds
-                val totpSecret = multiFactorSession.codeLength
-                val identifier = multiFactorSession.secretKey
-                val info = multiFactorSession.hashingAlgorithm
+                TotpStore.secrets[secretInfo.secretKey] = secretInfo
                 // Argument order matters: code interval, code length, enrollment deadline, hashing
-                // algorithm, secret key. The local names do not match what they hold.
+                // algorithm, secret key.
                 secretCallback.invoke(
                     Result.success(
                         TotpSecretData(
-                            expirationTimestamp,
-                            totpSecret,
-                            multiFactorSession.enrollmentDeadline,
-                            info,
-                            identifier
+                            secretInfo.codeIntervalSeconds,
+                            secretInfo.codeLength,
+                            secretInfo.enrollmentDeadline,
+                            secretInfo.hashingAlgorithm,
+                            secretInfo.secretKey
                         )
                     )
                 )
@@ -441,14 +437,14 @@ class ChannelHandler(
                         link,
                         context,
                         MainActivity::class.java
-                    ).addFlags(603979776)
+                    ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     // The request code is the eventID hash, so different events get separate
                     // pending intents; two ids with the same hash would share one.
                     val pendingIntent = PendingIntent.getActivity(
                         context,
                         argument2.hashCode(),
                         intent,
-                        201326592
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                     val builder = NotificationBuilder(context, channelId)
                     builder.notification.icon = R.drawable.ic_stat_ring
@@ -596,7 +592,7 @@ class ChannelHandler(
                                 uriForFile,
                                 "application/vnd.android.package-archive"
                             )
-                            .addFlags(1)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     )
                     result.success(true)
                     return
@@ -728,7 +724,7 @@ class ChannelHandler(
                 )
                 val context2 = (activity.updates.value as UpdateManager).context
                 val packageInfo2 = context2.packageManager.getPackageInfo(
-                    context2.packageName, 64
+                    context2.packageName, PackageManager.GET_SIGNATURES
                 )
                 // Only the first signature is hashed. With no signatures the map holds null for
                 // signingCertificateSha256.
@@ -784,17 +780,17 @@ class ChannelHandler(
      * Kinds 6 and 7 hand the result to the credential provider callbacks; any other kind expects a
      * SuccessCallback target.
      */
-    override fun onSuccess(p0: Any?) {
+    override fun onSuccess(result: Any?) {
         when (kind) {
-            6 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(target as ClearCredentialHandler, p0)
-            7 -> CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(target as CredentialResultHandler, p0)
-            else -> (target as SuccessCallback).invoke(p0)
+            6 -> CredentialProviderPlayServicesImpl.onClearCredentialSuccess(target as ClearCredentialHandler, result)
+            7 -> CredentialProviderPlayServicesImpl.onCredentialResultSuccess(target as CredentialResultHandler, result)
+            else -> (target as SuccessCallback).invoke(result)
         }
     }
 
-    override fun onMessage(p0: Any?, res: Relay) {
+    override fun onMessage(message: Any?, res: Relay) {
         val api = target as MultiFactorApi
-        val arguments: List<*> = p0 as List<*>
+        val arguments: List<*> = message as List<*>
         val resolverId = arguments[0] as String
 
         val assertions = arguments[1] as PhoneAssertionData?
@@ -832,8 +828,8 @@ class ChannelHandler(
         val firebaseAuthMultiFactorInfo = authPigeonInstance.session
         val user = authPigeonInstance.user
 
-        val firebaseUser = firebaseAuth.a
-        val relay = firebaseAuth.e
+        val firebaseUser = firebaseAuth.currentUser
+        val relay = firebaseAuth.backend
 
         Preconditions.checkNotNull(firebaseAuthMultiFactorInfo)
         // Both assertion kinds require a non-empty session token; only the phone path calls
@@ -844,15 +840,15 @@ class ChannelHandler(
             Preconditions.checkNotEmpty(multiFactorUid)
             val multiFactorSession = AuthCallback(firebaseAuth)
             t0_2.a()
-            r_2(
+            MultiFactorSignInRequest(
                 phoneMultiFactorAssertion,
                 multiFactorUid,
                 null
             ).apply {
-                e(firebaseUser)
-                this.e = multiFactorSession
+                setUser(firebaseUser)
+                this.callback = multiFactorSession
                 if (user != null) {
-                    this.d = user
+                    this.user = user
                 }
             }.let {
                 relay.submit(it)
@@ -861,17 +857,17 @@ class ChannelHandler(
             val totpMultiFactorAssertion = resolver
             val multiFactorUid2 = firebaseAuthMultiFactorInfo.token
             Preconditions.checkNotEmpty(multiFactorUid2)
-            val tenantId = firebaseAuth.k
+            val tenantId = firebaseAuth.tenantId
             val multiFactorSession2 = AuthCallback(firebaseAuth)
-            r_2(
+            MultiFactorSignInRequest(
                 totpMultiFactorAssertion,
                 multiFactorUid2,
                 tenantId
             ).apply {
-                e(firebaseUser)
-                this.e = multiFactorSession2
+                setUser(firebaseUser)
+                this.callback = multiFactorSession2
                 if (user != null) {
-                    this.d = user
+                    this.user = user
                 }
             }.let {
                 relay.submit(it)

@@ -6,11 +6,11 @@ import core.FirebaseApp
 
 class FirebaseAuth(val app: FirebaseApp) {
     /** The signed-in user, if any. */
-    @JvmField var a: Any? = null
+    @JvmField var currentUser: Any? = null
     /** The backend the requests are submitted to. */
-    @JvmField var e: Relay = Relay()
+    @JvmField var backend: Relay = Relay()
     /** The tenant id. */
-    @JvmField var k: String? = null
+    @JvmField var tenantId: String? = null
 
     companion object {
         private val instances = HashMap<String, FirebaseAuth>()
