@@ -19,9 +19,9 @@ interface MethodCallHandler {
 }
 
 interface Reply {
-    fun reply(p0: Any?)
+    fun reply(message: Any?)
 }
 
 interface MessageHandler {
-    fun onMessage(p0: Any?, res: Relay)
+    fun onMessage(message: Any?, res: Relay)
 }

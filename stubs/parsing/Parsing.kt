@@ -16,5 +16,5 @@ class ParsableBytes(val data: ByteArray, var position: Int = 0, val limit: Int =
 }
 
 interface SeiConsumer {
-    fun consume(l: Long, channel: ParsableBytes)
+    fun consume(timeUs: Long, bytes: ParsableBytes)
 }

@@ -129,8 +129,8 @@ class ChannelHandler(
         }
     }
 
-    override fun consume(l: Long, channel: ParsableBytes) {
-        CeaReader.consume(l, channel, (target as FragmentedExtractor).captionOutputs)
+    override fun consume(timeUs: Long, bytes: ParsableBytes) {
+        CeaReader.consume(timeUs, bytes, (target as FragmentedExtractor).captionOutputs)
     }
 
     override fun reply(message: Any?) {
