@@ -1,13 +1,10 @@
-// Stand-in for the loader library's observer, which records whether data was delivered.
+// Stand-in for the loader library's observer; the loaders here deliver no data to it.
 package callbacks;
 
 import androidx.lifecycle.Observer;
 
 public class LoaderObserver implements Observer<Object> {
-    public boolean delivered;
-
     @Override
     public void onChanged(Object data) {
-        delivered = true;
     }
 }
